@@ -230,7 +230,7 @@ public class PowerProLoginModule extends UsernamePasswordLoginModule {
     private void invalidateAccountObject(Integer account) {
         try {
             ObjectName name = new ObjectName(CACHING_SERVICE_NAME);
-            MBeanUtil.lookupJBossMBeanServer().invoke(name, "removeObject", new Object[]{account, new String[]{BASE_ACCOUNT_DTO}, 0L}, new String[]{Integer.class.getName(), "[S", Long.class.getName()});
+            MBeanUtil.lookupJBossMBeanServer().invoke(name, "removeObject", new Object[]{account, new String[]{BASE_ACCOUNT_DTO}, 0L}, new String[]{Integer.class.getName(), String[].class.getName(), Long.class.getName()});
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         }
@@ -448,7 +448,7 @@ public class PowerProLoginModule extends UsernamePasswordLoginModule {
         return rawPassword;
     }
 
-    public String createPasswordHash(String username, String password) {
+    public String createPasswordHash(String username, String password, String digestOption) {
         try {
             return AccountUtil.createPasswordHash(username, password.toCharArray());
         } catch (Exception ex) {
