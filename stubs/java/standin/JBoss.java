@@ -121,20 +121,26 @@ public class JBoss {
         for (int i = 1; i < args.length; i++) {
             try {
                 for (Principal principal : login(args[0], args[i]).getPrincipals()) {
-                    List<String> members = new ArrayList<String>();
-                    if (principal instanceof Group) {
-                        Enumeration<? extends Principal> e = ((Group) principal).members();
-                        while (e.hasMoreElements()) {
-                            members.add(e.nextElement().getName());
-                        }
-                    }
-                    System.out.println(args[i] + ": " + principal.getName() + (principal instanceof Group ? " " + members : ""));
+                    System.out.println(args[i] + ": " + principal.getName()
+                            + (principal instanceof Group ? " " + members((Group) principal) : ""));
                 }
             } catch (LoginException ex) {
                 Throwable cause = ex.getCause();
                 System.out.println(args[i] + ": " + ex.getMessage() + (cause != null ? ": " + cause.getMessage() : ""));
             }
         }
+    }
+
+    /**
+     * The names of a group's members, such as the roles of the subject's Roles group.
+     */
+    public static List<String> members(Group group) {
+        List<String> members = new ArrayList<String>();
+        Enumeration<? extends Principal> e = group.members();
+        while (e.hasMoreElements()) {
+            members.add(e.nextElement().getName());
+        }
+        return members;
     }
 
     public interface JaasSecurityManagerMBean {

@@ -14,7 +14,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -123,7 +122,7 @@ public class PowerProLoginModuleTest {
     private static Set<String> roles(Subject subject) {
         for (Principal principal : subject.getPrincipals()) {
             if ("Roles".equals(principal.getName())) {
-                return names(new HashSet<Principal>(Collections.list((Enumeration<Principal>) ((Group) principal).members())));
+                return new HashSet<String>(JBoss.members((Group) principal));
             }
         }
         return null;
