@@ -1,10 +1,10 @@
 -- Sample data for the JBoss stand-in (standin.JBoss); loaded after src/main/resources/powerpro-schema.sql.
--- Every password is "secret", stored as AccountUtil.createPasswordHash: SHA-256 of user name + password, in hex.
+-- Every password is "secret", stored as AccountUtil.createPasswordHash: PBKDF2 salted with the user name's SHA-256, in hex.
 INSERT INTO base_account (id, expiring, username, pass, enabled, log_message, login_attempts) VALUES
-    (1, 0, 'web', LOWER(RAWTOHEX(HASH('SHA-256', 'websecret'))), 1, NULL, NULL),
-    (2, 0, 'admin', LOWER(RAWTOHEX(HASH('SHA-256', 'adminsecret'))), 1, NULL, NULL),
-    (3, 0, 'ddb', LOWER(RAWTOHEX(HASH('SHA-256', 'ddbsecret'))), 1, NULL, NULL),
-    (4, 0, 'anna', LOWER(RAWTOHEX(HASH('SHA-256', 'annasecret'))), 1, NULL, NULL);
+    (1, 0, 'web', '797e7c36b56fcfca0d03293a11653d082c72044bbc28270c73fcca5248f434c8', 1, NULL, NULL),
+    (2, 0, 'admin', '0dfccd0d4fe17ab8b759d9ef6bc534790606978ac045c79783eee9c9d3b92cc6', 1, NULL, NULL),
+    (3, 0, 'ddb', '1b9715daa8b639dfef001094cdf4d1f02555e94dabc9aab083a042501f4a7d8d', 1, NULL, NULL),
+    (4, 0, 'anna', '7db1bc819ad80140110c91dbf8010414a7ef15cd4ba311eeb6b5c7d3e4243467', 1, NULL, NULL);
 INSERT INTO base_roles (id, expiring, name) VALUES (1, 0, 'user'), (2, 0, 'editor'), (3, 0, 'reports'), (4, 0, 'admin');
 INSERT INTO base_groups (id, expiring) VALUES (1, 0);
 -- web is in group 1: group roles user, editor, reports less reports; its own role admin, less editor
