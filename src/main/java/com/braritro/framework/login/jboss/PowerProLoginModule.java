@@ -62,24 +62,24 @@ public class PowerProLoginModule extends UsernamePasswordLoginModule {
             "WHERE ID = ? AND EXPIRING = 0 AND enabled = 1";
     private static final String MAX_LOGIN_ATTEMPTS = "SELECT MAX_LOGIN_ATTEMPTS FROM BASE_GLOB_ACCOUNT_POLICY WHERE id = 0";
 
-    private static final String rolesQuery2 = "SELECT r.name\n" +
+    private static final String ACCOUNT_DISABLED_ROLES_QUERY = "SELECT r.name\n" +
             "FROM base_account a\n" +
             "  JOIN base_account_disabled_role ar ON ((ar.IDLEFTFK = a.ID) AND ar.EXPLEFTFK = a.EXPIRING) \n" +
             "  JOIN base_roles r ON ((ar.IDRIGHTFK = r.ID) AND ar.EXPRIGHTFK = r.EXPIRING) \n" +
             "WHERE a.username=?";
-    private static final String rolesQuery1 = "SELECT r.name\n" +
+    private static final String ACCOUNT_ENABLED_ROLES_QUERY = "SELECT r.name\n" +
             "FROM base_account a\n" +
             "  JOIN base_account_enabled_role ar ON ((ar.IDLEFTFK = a.ID) AND ar.EXPLEFTFK = a.EXPIRING)\n" +
             "  JOIN base_roles r ON ((ar.IDRIGHTFK = r.ID) AND ar.EXPRIGHTFK = r.EXPIRING)\n" +
             "WHERE a.username=? AND a.expiring = 0";
-    private static final String rolesQuery3 = "SELECT r.name\n" +
+    private static final String GROUP_ENABLED_ROLES_QUERY = "SELECT r.name\n" +
             "FROM base_account a\n" +
             "  JOIN base_account_groups ag ON ((ag.IDLEFTFK = a.ID) AND ag.EXPLEFTFK = a.EXPIRING)\n" +
             "  JOIN base_groups g ON ((ag.IDRIGHTFK = g.ID) AND ag.EXPRIGHTFK = g.EXPIRING)\n" +
             "  JOIN base_group_en_role gr ON ((gr.IDLEFTFK = g.ID) AND gr.EXPLEFTFK = g.EXPIRING)\n" +
             "  JOIN base_roles r ON ((gr.IDRIGHTFK = r.ID) AND gr.EXPRIGHTFK = r.EXPIRING)\n" +
             "WHERE a.username=? AND a.expiring = 0 ";
-    private static final String rolesQuery4 = "SELECT r.name\n" +
+    private static final String GROUP_DISABLED_ROLES_QUERY = "SELECT r.name\n" +
             "FROM base_account a\n" +
             "  JOIN base_account_groups ag ON ((ag.IDLEFTFK = a.ID) AND ag.EXPLEFTFK = a.EXPIRING)\n" +
             "  JOIN base_groups g ON ((ag.IDRIGHTFK = g.ID) AND ag.EXPRIGHTFK = g.EXPIRING)\n" +
@@ -399,10 +399,10 @@ public class PowerProLoginModule extends UsernamePasswordLoginModule {
             DataSource ds = (DataSource) ctx.lookup(dsJndiName);
             Connection conn = ds.getConnection();
             try {
-                Set<String> accountEnabledRoles = getRoles(conn, rolesQuery1, username);
-                Set<String> accountDisabledRoles = getRoles(conn, rolesQuery2, username);
-                Set<String> groupEnabledRoles = getRoles(conn, rolesQuery3, username);
-                Set<String> groupDisabledRoles = getRoles(conn, rolesQuery4, username);
+                Set<String> accountEnabledRoles = getRoles(conn, ACCOUNT_ENABLED_ROLES_QUERY, username);
+                Set<String> accountDisabledRoles = getRoles(conn, ACCOUNT_DISABLED_ROLES_QUERY, username);
+                Set<String> groupEnabledRoles = getRoles(conn, GROUP_ENABLED_ROLES_QUERY, username);
+                Set<String> groupDisabledRoles = getRoles(conn, GROUP_DISABLED_ROLES_QUERY, username);
 
                 groupEnabledRoles.removeAll(groupDisabledRoles);
                 groupEnabledRoles.addAll(accountEnabledRoles);
