@@ -227,10 +227,10 @@ public class PowerProLoginModule extends UsernamePasswordLoginModule {
         }
     }
 
-    private void invalidateAccountObject(Integer account) {
+    private void invalidateAccountObject(Integer accountId) {
         try {
             ObjectName name = new ObjectName(CACHING_SERVICE_NAME);
-            MBeanUtil.lookupJBossMBeanServer().invoke(name, "removeObject", new Object[]{account, new String[]{BASE_ACCOUNT_DTO}, 0L}, new String[]{Integer.class.getName(), String[].class.getName(), Long.class.getName()});
+            MBeanUtil.lookupJBossMBeanServer().invoke(name, "removeObject", new Object[]{accountId, new String[]{BASE_ACCOUNT_DTO}, 0L}, new String[]{Integer.class.getName(), String[].class.getName(), Long.class.getName()});
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
         }
